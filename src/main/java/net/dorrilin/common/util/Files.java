@@ -1,0 +1,178 @@
+package net.dorrilin.common.util;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.PLUtil;
+
+public class Files {
+
+    /**
+     * Copies as characters with the platform charset, so it is meant for text files only.
+     */
+    public static void copy(File src, File dst) throws IOException {
+        BufferedReader reader = new BufferedReader(new FileReader(src));
+        FileWriter writer = new FileWriter(dst);
+        char[] buffer = new char[2048];
+        int read;
+        while ((read = reader.read(buffer)) != -1) {
+            writer.write(buffer, 0, read);
+        }
+        reader.close();
+        writer.close();
+    }
+
+    /**
+     * Tries an atomic rename first and falls back to copy plus delete, e.g. across storage
+     * volumes.
+     */
+    public static void move(File src, File dst) throws IOException {
+        if (!src.renameTo(dst)) {
+            copy(src, dst);
+            if (!src.delete()) {
+                // If the source cannot be removed, the copy is deleted so only one file remains
+                // before the error is thrown.
+                if (!dst.delete()) {
+                    throw new IOException("Unable to delete " + dst);
+                }
+                throw new IOException("Unable to delete " + src);
+            }
+        }
+    }
+
+    public static void write(byte[] buffer, File dst) throws IOException {
+        FileOutputStream outputStream = new FileOutputStream(dst);
+        outputStream.write(buffer);
+        outputStream.close();
+    }
+
+    public static void clearCacheDirectory() {
+        // The sync manager instance is created before cookies are cleared through CookieManager.
+        CookieSyncManager.createInstance(PLApplication.getContext());
+        CookieManager.getInstance().removeSessionCookie();
+        CookieManager.getInstance().removeAllCookie();
+        File file = getCacheDirectory();
+        if (file.exists()) {
+            String[] children = file.list();
+            for (String aChildren : children) {
+                // The "lib" entry is kept; everything else in the cache root is removed
+                // recursively.
+                if (!aChildren.equals("lib"))
+                    deleteDirectory(new File(file, aChildren));
+            }
+        }
+    }
+
+    // Deletes all files and sub directories under last
+    // Returns true if all deletions were successful.
+    // If a deletion fails, the method stops attempting to delete and returns false.
+    public static boolean deleteDirectory(File last) {
+        if (last != null && last.isDirectory()) {
+            String[] children = last.list();
+            for (String aChildren : children) {
+                boolean deleted = deleteDirectory(new File(last, aChildren));
+                if (!deleted) {
+                    return false;
+                }
+            }
+        }
+        return last != null && last.delete();
+    }
+
+    public static File getCacheDirectory() {
+        // External cache is preferred when mounted, but getExternalCacheDir can still return null.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            // We can read and write the media
+            File cacheDir = PLApplication.getContext().getExternalCacheDir();
+            if (cacheDir == null)
+                cacheDir = PLApplication.getContext().getCacheDir();
+            return cacheDir;
+        }
+        // External storage is unavailable, use the internal cache directory
+        else
+            return PLApplication.getContext().getCacheDir();
+    }
+
+    /**
+     * The md5 argument is hashed again inside createTempFile; isDir is not used.
+     */
+    public static File getCachedFile(String md5, boolean isDir) throws IOException {
+        File file = createTempFile(md5, PLUtil.getCache());
+        if (!file.exists()) {
+            file.mkdir();
+        }
+        if (!file.exists()) {
+            file.createNewFile();
+        }
+        return file;
+    }
+
+    public static File createTempFile() throws IOException {
+        return createTempFile(String.valueOf(System.currentTimeMillis()), getCacheDirectory());
+    }
+
+    public static File createTempFile(String md5, File folder) throws IOException {
+        Log.d("File name", md5);
+        Log.d("File folder", folder.toString());
+        // createTempFile always makes a new, uniquely suffixed empty file, so equal inputs give
+        // different files; if the folder is missing the cache directory is used.
+        File file = File.createTempFile(PLUtil.md5(md5), null, folder.exists() ? folder : getCacheDirectory());
+        if (!file.exists()) {
+            file.mkdir();
+        }
+        if (!file.exists()) {
+            file.createNewFile();
+        }
+        return file;
+    }
+
+    /**
+     * Returns null only when no temp file can be created; a copy failure is logged and still
+     * returns the temp file's path.
+     */
+    public static Uri copyUriToTempFile(Uri uri) {
+        String p = uri.getPath();
+        String o;
+        try {
+            o = createTempFile().getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        BufferedInputStream input = null;
+        BufferedOutputStream output = null;
+        try {
+            input = new BufferedInputStream(new FileInputStream(p));
+            output = new BufferedOutputStream(new FileOutputStream(o, false));
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                output.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return Uri.parse(o);
+    }
+}
