@@ -35,8 +35,9 @@ containing a value of this type.
         public static final int Warning=0x7f050001;
     }
     public static final class drawable {
-        public static final int mcs_info=0x7f020000;
-        public static final int pl_info=0x7f020001;
+        public static final int ic_menu_refresh=0x7f020000;
+        public static final int mcs_info=0x7f020001;
+        public static final int pl_info=0x7f020002;
     }
     public static final class id {
         public static final int flipper=0x7f060005;
@@ -49,12 +50,13 @@ containing a value of this type.
         public static final int version=0x7f060007;
     }
     public static final class layout {
-        public static final int home_screen_base=0x7f030000;
-        public static final int recycler_list=0x7f030001;
-        public static final int splash_cloudspeaker=0x7f030002;
-        public static final int splash_ms=0x7f030003;
-        public static final int splash_parentlink=0x7f030004;
-        public static final int splash_parlant=0x7f030005;
+        public static final int abs_refresh=0x7f030000;
+        public static final int home_screen_base=0x7f030001;
+        public static final int recycler_list=0x7f030002;
+        public static final int splash_cloudspeaker=0x7f030003;
+        public static final int splash_ms=0x7f030004;
+        public static final int splash_parentlink=0x7f030005;
+        public static final int splash_parlant=0x7f030006;
     }
     public static final class string {
         public static final int Cancel=0x7f070012;
