@@ -1,0 +1,86 @@
+package net.dorrilin.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import net.dorrilin.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private ApiServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = ApiServer.start();
+        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        SettingsManager.setString(Setting.OrgName, "Springfield Elementary");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Test
+    public void homeShowsTheOrgRegistersPushAndOpensInfo() throws Exception {
+        HomeScreenBase home = Robolectric.buildActivity(HomeScreenBase.class).setup().get();
+        assertEquals("Springfield Elementary", home.getTitle().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.no_internet).getVisibility());
+        assertEquals(R.drawable.pl_info, shadowOf(((ImageView) home.findViewById(R.id.pl_info)).getDrawable()).getCreatedFromResId());
+
+        String token = FirebaseMessaging.getInstance().getToken();
+        for (long end = System.currentTimeMillis() + 10000; !token.equals(SettingsManager.getString(Setting.PushToken)) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertEquals(token, SettingsManager.getString(Setting.PushToken));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/user/pushToken") && new String(r.body).contains(token)));
+
+        home.findViewById(R.id.pl_info).performClick();
+        assertEquals(PLInfo.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noInternetWarningIsCheckedOnEachStart() {
+        setOnline(false);
+        ActivityController<HomeScreenBase> controller = Robolectric.buildActivity(HomeScreenBase.class).setup();
+        View warning = controller.get().findViewById(R.id.no_internet);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+
+        setOnline(true);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, warning.getVisibility());
+    }
+
+    @Test
+    public void otherMarketsShowTheAlternateInfoImage() {
+        SettingsManager.setString(Setting.Market, "GOVERNMENT");
+        HomeScreenBase home = Robolectric.buildActivity(HomeScreenBase.class).setup().get();
+        assertEquals(R.drawable.mcs_info, shadowOf(((ImageView) home.findViewById(R.id.pl_info)).getDrawable()).getCreatedFromResId());
+    }
+}
