@@ -476,12 +476,12 @@ public class OrganizationInfo extends PLActivity {
 						row.findViewById(android.R.id.text2).setVisibility(View.GONE);
 					}
 
-					NetworkImageView image = (NetworkImageView) row.findViewById(R.id.image);
+					NetworkImageView vipImage = (NetworkImageView) row.findViewById(R.id.image);
 
-					image.setDefaultImageResId(R.drawable.account_default);
-					image.setErrorImageResId(R.drawable.account_default);
+					vipImage.setDefaultImageResId(R.drawable.account_default);
+					vipImage.setErrorImageResId(R.drawable.account_default);
 
-					image.setImageUrl(thumbnail, NetworkUtil.getSharedImageLoader());
+					vipImage.setImageUrl(thumbnail, NetworkUtil.getSharedImageLoader());
 					row.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -6,11 +6,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.dorrilin.common.model.Directory;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.VolleyListener;
+
+import org.json.JSONObject;
 
 /**
  * Base of every screen: the "title" extra, the screen view sent to analytics, tasks cancelled
@@ -96,5 +103,52 @@ public abstract class PLActivity extends Activity {
      * Called by PLBitmapLoader once the image of the cache key is loaded.
      */
     public void bitmapLoaded(String cacheKey) {
+    }
+
+    /**
+     * Called by Organization.loadOrganizationsWithCompletion once the organization list is
+     * loaded.
+     */
+    public void organizationsLoaded(List<Organization> orgs) {
+    }
+
+    /**
+     * Loads the directory, from the database while its saved copy is fresh, else from the
+     * server (saved, and marked fresh when the save succeeded), then calls directoryLoaded. A
+     * failed load shows the error.
+     */
+    protected void loadDirectory(final int directoryID) {
+        Directory directory = null;
+        if (!PLUtil.isResourceStale(PLUtil.Resource.DIRECTORY, directoryID)) {
+            directory = DatabaseUtil.queryForId(Directory.class, directoryID);
+        }
+        if (directory != null) {
+            directoryLoaded(directory);
+            return;
+        }
+
+        Api.DirectoryGet(directoryID, new VolleyListener<JSONObject>(this) {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
+                showError(getString(R.string.unable_to_retrieve, "directory information"));
+            }
+
+            @Override
+            public void onResponse(JSONObject response) {
+                super.onResponse(response);
+                Directory directory = Directory.fromJSON(response);
+                if (DatabaseUtil.createOrUpdate(directory)) {
+                    PLUtil.setUpdatedTime(PLUtil.Resource.DIRECTORY, directoryID);
+                }
+                directoryLoaded(directory);
+            }
+        });
+    }
+
+    /**
+     * Called by loadDirectory with the loaded directory.
+     */
+    protected void directoryLoaded(Directory directory) {
     }
 }

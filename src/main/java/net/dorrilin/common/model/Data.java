@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class Data extends OrmLiteSqliteOpenHelper {
     public static final String DATABASE_NAME = "dorrilin.db";
     public static final int DATABASE_VERSION = 1;
-    static final Class<?>[] TABLES = {};
+    static final Class<?>[] TABLES = {Organization.class, Directory.class};
 
     public Data(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
