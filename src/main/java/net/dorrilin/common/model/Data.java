@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class Data extends OrmLiteSqliteOpenHelper {
     public static final String DATABASE_NAME = "dorrilin.db";
     public static final int DATABASE_VERSION = 1;
-    public static final Class<?>[] TABLES = {Organization.class, Directory.class};
+    public static final Class<?>[] TABLES = {Organization.class, Directory.class, Cal.class, CalendarEvent.class};
 
     public Data(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
