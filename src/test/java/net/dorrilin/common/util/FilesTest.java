@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -49,20 +48,19 @@ public class FilesTest {
     }
 
     @Test
-    public void moveAcrossFileSystemsCopiesThenDeletes() throws Exception {
-        File other = new File("/dev/shm");
-        File src = new File(Files.getCacheDirectory(), "far.txt");
-        assumeFalse(!other.isDirectory() || java.nio.file.Files.getFileStore(other.toPath())
-                .equals(java.nio.file.Files.getFileStore(src.getParentFile().toPath())));
+    public void moveWhereRenameFailsCopiesThenDeletes() throws Exception {
+        // A rename across file systems fails; this source refuses it the same way.
+        File src = new File(Files.getCacheDirectory(), "far.txt") {
+            @Override
+            public boolean renameTo(File dest) {
+                return false;
+            }
+        };
         Files.write("far".getBytes("UTF-8"), src);
-        File dst = File.createTempFile("moved", ".txt", other);
-        try {
-            Files.move(src, dst);
-            assertFalse(src.exists());
-            assertEquals("far", read(dst));
-        } finally {
-            dst.delete();
-        }
+        File dst = new File(Files.getCacheDirectory(), "moved.txt");
+        Files.move(src, dst);
+        assertFalse(src.exists());
+        assertEquals("far", read(dst));
     }
 
     @Test
