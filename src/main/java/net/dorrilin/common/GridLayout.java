@@ -99,7 +99,8 @@ public class GridLayout extends ViewGroup {
 		mode = MeasureSpec.EXACTLY;
 		final int widthSpec = MeasureSpec.makeMeasureSpec(size, mode);
 
-		// Remeasures every child to exactly the cell size, overriding the first measuring pass.
+		// Remeasures every child against the cell size, overriding the first measuring pass:
+		// match_parent children fill their cell exactly, fixed-size ones keep their size.
 		measureChildren(widthSpec, heightSpec);
 	}
 

@@ -4,20 +4,37 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 /**
- * The memory caches of decoded images.
+ * Memory caches of decoded bitmaps and the keys they are kept under.
  */
 public class PLBitmapCache {
+    /** Cannot occur in a URL or a file name, so a key splits back into its parts. */
+    private static final String SEPARATOR = "\n";
 
     /**
-     * An LRU cache of bitmaps sized to an eighth of the memory the process may use, counted in
-     * kilobytes.
+     * The key of an image decoded for a size: the file it is kept in on disk, its size and its
+     * URL. The file name comes first so the download task can find the file from the key.
+     */
+    public static String cacheKey(String url, String filename, int width, int height) {
+        return filename + SEPARATOR + width + "x" + height + SEPARATOR + url;
+    }
+
+    /**
+     * The file name a key was made with.
+     */
+    static String filename(String cacheKey) {
+        return cacheKey.substring(0, cacheKey.indexOf(SEPARATOR));
+    }
+
+    /**
+     * An LRU cache holding bitmaps up to an eighth of the memory the app may use, counted in
+     * bytes.
      */
     public static LruCache<String, Bitmap> buildCache() {
-        int maxKb = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-        return new LruCache<String, Bitmap>(maxKb) {
+        int maxBytes = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8);
+        return new LruCache<String, Bitmap>(maxBytes) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
+                return bitmap.getByteCount();
             }
         };
     }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +29,8 @@ import com.android.volley.Request;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -35,8 +39,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 
 import net.dorrilin.common.util.Files;
+import net.dorrilin.common.util.NetworkUtil;
+import net.dorrilin.common.util.VolleyFuture;
 
 import org.joda.time.DateTimeZone;
 import org.json.JSONException;
@@ -345,6 +355,100 @@ public class PLUtil {
      */
     public static File getCachedFile(String url) {
         return new File(getCache(), md5(url));
+    }
+
+    //endregion
+
+    //region Bitmaps
+
+    public interface BitmapLoadedCallback {
+        /** bitmap is null when the image could not be had. */
+        void bitmapLoaded(String imageUrl, Bitmap bitmap);
+    }
+
+    /** The running image downloads by cache key, so loaders of one key share one download. */
+    public static final Map<String, LoadBitmapTask> loadBitmapTasks = new ConcurrentHashMap<>();
+
+    /**
+     * Downloads an image into the cache file of the key's file name (where PLBitmapLoader looks
+     * for it), decodes it for the asked size, then tells every callback and the activity.
+     */
+    public static class LoadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
+        private final String imageUrl;
+        private final String cacheKey;
+        private final int width;
+        private final int height;
+        private final List<BitmapLoadedCallback> callbacks = new CopyOnWriteArrayList<>();
+        private final PLActivity activity;
+
+        public LoadBitmapTask(String imageUrl, String cacheKey, int width, int height, BitmapLoadedCallback callback, PLActivity activity) {
+            this.imageUrl = imageUrl;
+            this.cacheKey = cacheKey;
+            this.width = width;
+            this.height = height;
+            this.activity = activity;
+            addCallback(callback);
+        }
+
+        public void addCallback(BitmapLoadedCallback callback) {
+            callbacks.add(callback);
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            File file = getCachedFile(PLBitmapCache.filename(cacheKey));
+            VolleyFuture<File> future = new VolleyFuture<>();
+            NetworkUtil.download(imageUrl, file.getPath(), future);
+            try {
+                future.get();
+            } catch (InterruptedException | ExecutionException e) {
+                PLLog.error("Image download failed: " + imageUrl, e);
+                return null;
+            }
+            return decodeFile(file, width, height);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            loadBitmapTasks.remove(cacheKey);
+            for (BitmapLoadedCallback callback : callbacks) {
+                callback.bitmapLoaded(imageUrl, bitmap);
+            }
+            if (activity != null) {
+                activity.bitmapLoaded(cacheKey);
+            }
+        }
+    }
+
+    /**
+     * Decodes an image file at the largest power-of-two reduction that still covers width x
+     * height (full size when either is 0); null for a missing or undecodable file.
+     */
+    public static Bitmap decodeFile(File file, int width, int height) {
+        if (!file.exists()) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        decodeStream(file, options);
+        int sampleSize = 1;
+        while (width > 0 && height > 0
+                && options.outWidth / (sampleSize * 2) >= width
+                && options.outHeight / (sampleSize * 2) >= height) {
+            sampleSize *= 2;
+        }
+        options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        return decodeStream(file, options);
+    }
+
+    private static Bitmap decodeStream(File file, BitmapFactory.Options options) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            PLLog.error("Cannot read " + file, e);
+            return null;
+        }
     }
 
     //endregion
