@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import static net.dorrilin.common.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,8 +20,8 @@ import android.os.Looper;
 
 import net.dorrilin.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +35,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLauncherTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     private ApiServer server;
     private Activity activity;
     private final List<String> calls = new ArrayList<>();
@@ -51,15 +53,8 @@ public class FileLauncherTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        server = signedIn.server;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Makes an app on the device the viewer of mimeType. */
@@ -70,14 +65,6 @@ public class FileLauncherTest {
         info.activityInfo.name = "org.example.viewer.View";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType(mimeType), info);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private FileLauncher launch(String url) throws InterruptedException {

@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import static net.dorrilin.common.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,8 +15,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import net.dorrilin.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +27,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     private ApiServer server;
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        server = signedIn.server;
         SettingsManager.setString(Setting.OrgName, "Springfield Elementary");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static void setOnline(boolean online) {
@@ -55,10 +50,7 @@ public class HomeScreenTest {
         assertEquals(R.drawable.pl_info, shadowOf(((ImageView) home.findViewById(R.id.pl_info)).getDrawable()).getCreatedFromResId());
 
         String token = FirebaseMessaging.getInstance().getToken();
-        for (long end = System.currentTimeMillis() + 10000; !token.equals(SettingsManager.getString(Setting.PushToken)) && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        assertEquals(token, SettingsManager.getString(Setting.PushToken));
+        waitFor(() -> token.equals(SettingsManager.getString(Setting.PushToken)));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/user/pushToken") && new String(r.body).contains(token)));
 
         home.findViewById(R.id.pl_info).performClick();

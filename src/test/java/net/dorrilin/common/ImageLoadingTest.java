@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import static net.dorrilin.common.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,22 +25,22 @@ import com.android.volley.toolbox.NetworkImageView;
 import net.dorrilin.common.util.NetworkUtil;
 import net.dorrilin.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoadingTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     /** A screen that records the cache keys it is told of. */
     public static class Screen extends PLActivity {
         final List<String> loaded = new ArrayList<>();
@@ -61,25 +61,8 @@ public class ImageLoadingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        server = signedIn.server;
         screen = Robolectric.buildActivity(Screen.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Runs the main looper, its clock moving on too (the image loader delays its answers). */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private long gets(String path) {
@@ -98,7 +81,7 @@ public class ImageLoadingTest {
         ImageView second = new ImageView(screen);
         PLBitmapLoader.getLoader(url, 20, 20).withCache(cache).withActivity(screen).intoImageView(first).load(record);
         PLBitmapLoader.getLoader(url, 20, 20).withCache(cache).intoImageView(second).load(record);
-        idleUntil(() -> delivered.size() == 2);
+        waitFor(() -> delivered.size() == 2);
         String key = PLBitmapCache.cacheKey(url, "face.png", 20, 20);
         assertEquals(1, gets("/files/face.png"));
         assertEquals(List.of(key), screen.loaded);
@@ -111,7 +94,7 @@ public class ImageLoadingTest {
         assertSame(delivered.get(0), delivered.get(2));
         ImageView fromDisk = new ImageView(screen);
         PLBitmapLoader.getLoader(url, 10, 10).withActivity(screen).intoImageView(fromDisk).load(record);
-        idleUntil(() -> delivered.size() == 4);
+        waitFor(() -> delivered.size() == 4);
         assertEquals(10, delivered.get(3).getWidth());
         assertEquals(FACE, shown(fromDisk).getPixel(5, 5));
         assertEquals(1, gets("/files/face.png"));
@@ -126,7 +109,7 @@ public class ImageLoadingTest {
         ImageView missing = new ImageView(screen);
         String url = server.fileUrl("missing.png");
         PLBitmapLoader.getLoader(url, 20, 20).withPlaceholderID(PLACEHOLDER).withActivity(screen).intoImageView(missing).load(record);
-        idleUntil(() -> delivered.size() == 2);
+        waitFor(() -> delivered.size() == 2);
         assertEquals(PLUtil.getColor(PLACEHOLDER), ((ColorDrawable) missing.getDrawable()).getColor());
         assertNull(delivered.get(1));
         assertEquals(2, screen.loaded.size());
@@ -183,14 +166,14 @@ public class ImageLoadingTest {
         NetworkImageView row = new NetworkImageView(screen);
         row.setImageUrl(url, NetworkUtil.getSharedImageLoader());
         root.addView(row, new FrameLayout.LayoutParams(40, 20));
-        idleUntil(() -> row.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> row.getDrawable() instanceof BitmapDrawable);
         assertEquals(ORGANIZATION, shown(row).getPixel(5, 5));
 
         // A second view of the same image is served from the shared memory cache.
         NetworkImageView page = new NetworkImageView(screen);
         page.setImageUrl(url, NetworkUtil.getSharedImageLoader());
         root.addView(page, new FrameLayout.LayoutParams(40, 20));
-        idleUntil(() -> page.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
         assertSame(shown(row), shown(page));
         assertEquals(1, gets("/files/organization.png"));
     }

@@ -1,12 +1,12 @@
 package net.dorrilin.common;
 
+import static net.dorrilin.common.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,19 +14,17 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.dorrilin.common.model.Directory;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.stub.ApiServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationAccountListTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     private static final List<String> ALL_ROWS = Arrays.asList("Administration", "Moreno, Alice", "Teachers", "Carter, Ben", "Nguyen, Chloe");
     private ApiServer server;
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        server = signedIn.server;
         DatabaseUtil.createOrUpdate(new Organization(new JSONObject("{\"id\":1,\"name\":\"Maple Grove Elementary\"}")));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static OrganizationAccountList open(int roleGroupIndex) {
@@ -56,13 +49,6 @@ public class OrganizationAccountListTest {
             intent.putExtra("roleGroupIndex", roleGroupIndex);
         }
         return Robolectric.buildActivity(OrganizationAccountList.class, intent).setup().get();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The text of each row: the header itself, or an account row's first line. */
@@ -91,7 +77,7 @@ public class OrganizationAccountListTest {
     public void allGroupsComeFromTheSearchAreSavedAndATapOpensTheAccount() {
         OrganizationAccountList list = open(-1);
         // Coaches applies to org 2 only, so org 1 has no header for it
-        idleUntil(() -> rows(list).equals(ALL_ROWS));
+        waitFor(() -> rows(list).equals(ALL_ROWS));
         assertEquals("Grade 3 Teacher", ((TextView) ((ViewGroup) list.findViewById(android.R.id.list)).getChildAt(3).findViewById(android.R.id.text2)).getText().toString());
 
         Directory saved = DatabaseUtil.queryForId(Directory.class, 7);
@@ -110,16 +96,16 @@ public class OrganizationAccountListTest {
         saveFreshDirectory("[{\"accountID\":900,\"name\":\"Dana Saved\",\"sortName\":\"Saved, Dana\"},"
                 + "{\"accountID\":901,\"name\":\"Eli Kept\",\"sortName\":\"Kept, Eli\"}]");
         OrganizationAccountList list = open(1);
-        idleUntil(() -> rows(list).equals(Arrays.asList("Saved, Dana", "Kept, Eli")));
+        waitFor(() -> rows(list).equals(Arrays.asList("Saved, Dana", "Kept, Eli")));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("accounts/search")));
 
-        idleUntil(() -> shadowOf(list).getOptionsMenu() != null);
+        waitFor(() -> shadowOf(list).getOptionsMenu() != null);
         MenuItem search = shadowOf(list).getOptionsMenu().findItem(R.id.menu_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("ELI", false);
-        idleUntil(() -> rows(list).equals(Arrays.asList("Kept, Eli")));
+        waitFor(() -> rows(list).equals(Arrays.asList("Kept, Eli")));
         search.collapseActionView();
-        idleUntil(() -> rows(list).equals(Arrays.asList("Saved, Dana", "Kept, Eli")));
+        waitFor(() -> rows(list).equals(Arrays.asList("Saved, Dana", "Kept, Eli")));
     }
 
     @Test
@@ -128,7 +114,7 @@ public class OrganizationAccountListTest {
         server.stop();
         OrganizationAccountList list = open(1);
         TextView empty = (TextView) list.findViewById(android.R.id.empty);
-        idleUntil(() -> "Unable to retrieve directory.".equals(empty.getText().toString()));
+        waitFor(() -> "Unable to retrieve directory.".equals(empty.getText().toString()));
         assertEquals(2, ((ViewFlipper) list.findViewById(R.id.flipper)).getDisplayedChild());
     }
 }

@@ -13,8 +13,8 @@ import android.widget.ViewFlipper;
 import net.dorrilin.stub.ApiServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +26,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
+import static net.dorrilin.common.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,19 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDeliveryPreferencesTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     private ApiServer server;
     private UserDeliveryPreferences activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server = signedIn.server;
     }
 
     @Test
@@ -151,19 +146,6 @@ public class UserDeliveryPreferencesTest {
         activity = Robolectric.buildActivity(UserDeliveryPreferences.class, intent).setup().get();
         ViewFlipper flipper = activity.findViewById(R.id.flipper);
         waitFor(() -> flipper.getDisplayedChild() != 1);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private ViewGroup list() {

@@ -1,6 +1,6 @@
 package net.dorrilin.common;
 
-import static net.dorrilin.common.FileLauncherTest.waitFor;
+import static net.dorrilin.common.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import net.dorrilin.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +39,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
 
     /** Hosts a WebViewFragment as an app does: the intent's extras are its arguments. */
     public static class Host extends FragmentActivity {
@@ -65,16 +67,9 @@ public class WebViewFragmentTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        server = signedIn.server;
         page = server.fileUrl("page.html");
         host = open(new Intent().putExtra("address", page));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static Host open(Intent extras) {

@@ -34,31 +34,27 @@ import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.util.network.DownloadRequestBuilder;
+import net.dorrilin.common.SignedIn;
 import net.dorrilin.stub.ApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+        server = signedIn.server;
         SettingsManager.setString(Setting.LanguageID, "fr");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

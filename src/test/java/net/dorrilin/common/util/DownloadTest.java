@@ -16,27 +16,25 @@ import java.util.concurrent.ExecutionException;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.SignedIn;
 import net.dorrilin.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    @Rule
+    public final SignedIn signedIn = new SignedIn();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start();
         SettingsManager.setString(Setting.AuthToken, server.authToken());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static byte[] bytes(File file) throws Exception {
