@@ -194,6 +194,7 @@ public class WebViewFragment extends Fragment {
         menuInflater.inflate(R.menu.webview, menu);
 
         mRefreshMenuItem = menu.findItem(R.id.menu_refresh);
+        mRefreshMenuItem.setVisible(mShowRefresh);
 
         if (mLoading) {
             mRefreshMenuItem.setActionView(R.layout.abs_refresh);

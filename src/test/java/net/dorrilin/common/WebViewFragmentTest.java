@@ -176,6 +176,9 @@ public class WebViewFragmentTest {
     public void spinnerFollowsLoadingRefreshReloadsAndBackSkipsTheSamePage() {
         WebView web = web();
         MenuItem refresh = shadowOf(host).getOptionsMenu().findItem(R.id.menu_refresh);
+        assertTrue(refresh.isVisible());
+        Host noRefresh = open(new Intent().putExtra("address", page).putExtra("refresh", false));
+        assertFalse(shadowOf(noRefresh).getOptionsMenu().findItem(R.id.menu_refresh).isVisible());
         client().onPageStarted(web, page, null);
         assertNotNull(refresh.getActionView());
         client().onPageFinished(web, page);
