@@ -24,7 +24,7 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PLApplication);
         // Crashlytics refuses keys until Fabric has started it, so the keys prove the order.
         assertTrue(Fabric.isInitialized());
-        assertEquals("unknown", Crashlytics.getString("commit"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.git_commit), Crashlytics.getString("commit"));
 
         assertTrue(PLApplication.getHelper().isOpen());
         for (Class<?> table : Data.TABLES) {

@@ -1,6 +1,6 @@
 package net.dorrilin.common.util;
 
-import java.util.Iterator;
+import android.text.TextUtils;
 
 /**
  * Joins the text of items with a separator: {@code Joiner.on(", ").join(list)}.
@@ -20,14 +20,6 @@ public class Joiner {
      * Each item as String.valueOf gives it, the separator between two items.
      */
     public String join(Iterable<?> items) {
-        StringBuilder text = new StringBuilder();
-        Iterator<?> iterator = items.iterator();
-        while (iterator.hasNext()) {
-            text.append(iterator.next());
-            if (iterator.hasNext()) {
-                text.append(separator);
-            }
-        }
-        return text.toString();
+        return TextUtils.join(separator, items);
     }
 }
