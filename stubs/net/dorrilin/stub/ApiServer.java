@@ -179,10 +179,6 @@ public class ApiServer {
         } else if (method.equals("PUT") && route.equals("user/deliveryPreferences")) {
             updatePreferences(new JSONObject(new String(body, StandardCharsets.UTF_8)));
             sendJson(ex, 200, new JSONObject().put("success", true));
-        } else if (get && route.equals("user/pushToken")) {
-            sendJson(ex, 200, new JSONObject()
-                    .put("token", pushToken == null ? JSONObject.NULL : pushToken)
-                    .put("deviceType", pushDeviceType == null ? JSONObject.NULL : pushDeviceType));
         } else if (method.equals("POST") && route.equals("user/pushToken")) {
             Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
             pushToken = form.get("token");

@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 
 /**
  * A piece of a FragmentActivity's screen. Its host calls onCreate and onCreateView when the
- * fragment is added, and passes the options menu and pause/resume through.
+ * fragment is added, and passes the options menu (to a fragment that has one) and pause/resume
+ * through.
  */
 public class Fragment {
     FragmentActivity mActivity;
+    boolean mHasMenu;
     private Bundle mArguments;
 
     public void setArguments(Bundle args) {
@@ -42,6 +44,14 @@ public class Fragment {
 
     public void startActivity(Intent intent) {
         mActivity.startActivity(intent);
+    }
+
+    /** Only a fragment that has asked for it gets onCreateOptionsMenu. */
+    public void setHasOptionsMenu(boolean hasMenu) {
+        mHasMenu = hasMenu;
+        if (mActivity != null) {
+            mActivity.invalidateOptionsMenu();
+        }
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -77,7 +77,9 @@ public class FragmentManager {
 
     void dispatchCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         for (Fragment fragment : mAdded) {
-            fragment.onCreateOptionsMenu(menu, inflater);
+            if (fragment.mHasMenu) {
+                fragment.onCreateOptionsMenu(menu, inflater);
+            }
         }
     }
 

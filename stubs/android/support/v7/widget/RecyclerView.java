@@ -144,10 +144,6 @@ public class RecyclerView extends LinearLayout {
             mHasStableIds = hasStableIds;
         }
 
-        public final boolean hasStableIds() {
-            return mHasStableIds;
-        }
-
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
             mObservers.add(observer);
         }
@@ -203,10 +199,6 @@ public class RecyclerView extends LinearLayout {
 
         /** The adapter position this holder was last bound to, or NO_POSITION once replaced. */
         public final int getAdapterPosition() {
-            return mPosition;
-        }
-
-        public final int getLayoutPosition() {
             return mPosition;
         }
     }

@@ -152,7 +152,7 @@ public class PLBitmapLoader {
 					c.drawOval(rectF, paint);
 					paint.setShader(null);
 					paint.setStyle(Paint.Style.STROKE);
-					paint.setColor(Color.WHITE);
+					paint.setColor(borderColor);
 					paint.setStrokeWidth(borderWidth);
 					c.drawOval(rectF2, paint);
 					bitmap = output;
@@ -244,6 +244,7 @@ public class PLBitmapLoader {
 
 	public PLBitmapLoader intoImageButton(ImageButton imageButton) {
 		this.imageButton = imageButton;
+		this.imageView = imageButton;
 		return this;
 	}
 

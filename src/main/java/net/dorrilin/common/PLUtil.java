@@ -316,8 +316,15 @@ public class PLUtil {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
+    /**
+     * Runs at once on the main thread, else posts to it.
+     */
     public static void executeOnMainThread(Runnable runnable) {
-        mainHandler.post(runnable);
+        if (onMainThread()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
     }
 
     public static void execute(Runnable runnable) {

@@ -1,6 +1,7 @@
 package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -24,7 +25,7 @@ public class FilterableRecyclerViewAdapterTest {
                 header("Staff"), item("Alice Adams"), item("Bob Brown"), item("Ada Lane"),
                 header("Parents"), item("Carol Adler"), item("Dan Dorn"),
                 header("Board"), item("Zed Zorn"))));
-        shadowOf(Looper.getMainLooper()).idle();  // the filter is set on the main thread
+        assertNotNull(adapter.getFilter());  // set at once on the main thread
         return adapter;
     }
 

@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import net.dorrilin.stub.ApiServer;
 
@@ -49,7 +49,7 @@ public class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById(R.id.no_internet).getVisibility());
         assertEquals(R.drawable.pl_info, shadowOf(((ImageView) home.findViewById(R.id.pl_info)).getDrawable()).getCreatedFromResId());
 
-        String token = FirebaseMessaging.getInstance().getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> token.equals(SettingsManager.getString(Setting.PushToken)));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/user/pushToken") && new String(r.body).contains(token)));
 

@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.LruCache;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -155,6 +156,17 @@ public class ImageLoadingTest {
         int screenWidth = PLUtil.getScreenSize().x;
         assertEquals(screenWidth, roundedView.getLayoutParams().width);
         assertEquals(screenWidth / 4, roundedView.getLayoutParams().height);
+    }
+
+    @Test
+    public void borderTakesItsColourAndAButtonShowsItsImageOrPlaceholder() {
+        Bitmap bordered = shown(show("b", l -> l.withBorder(4, Color.MAGENTA).loadOval(1, new Point(0, 0), PLBitmapLoader.Gravity.CENTER)));
+        assertEquals(Color.MAGENTA, bordered.getPixel(10, 1));
+        ImageButton button = new ImageButton(screen);
+        show("i", l -> l.intoImageButton(button).load());
+        assertEquals(Color.RED, shown(button).getPixel(0, 0));
+        PLBitmapLoader.getLoader("", 20, 20).withPlaceholderID(PLACEHOLDER).intoImageButton(button).load();
+        assertEquals(PLUtil.getColor(PLACEHOLDER), ((ColorDrawable) button.getDrawable()).getColor());
     }
 
     @Test

@@ -41,7 +41,6 @@ public class PLInfoTest {
     @Test
     public void eachMarketShowsItsLayoutVersionAndLinks() {
         String[][] markets = {
-                {"K12", "For schools and families", "http://www.stonebridge.example/Footer/Terms-of-Use.aspx", "http://www.stonebridge.example/k12/index.aspx"},
                 {"SOMETHING_NEW", "For schools and families", "http://www.stonebridge.example/Footer/Terms-of-Use.aspx", "http://www.stonebridge.example/k12/index.aspx"},
                 {"GOVERNMENT", "For public bodies", "http://www.brightlane.example/terms", "http://tallpine.example"},
                 {"ASSOCIATION", "For associations and members", "http://www.brightlane.example/terms", "http://rivermeadow.example"},

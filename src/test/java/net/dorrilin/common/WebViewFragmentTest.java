@@ -50,6 +50,7 @@ public class WebViewFragmentTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             fragment.setArguments(getIntent().getExtras());
+            fragment.setHasOptionsMenu(true);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
 
@@ -179,6 +180,9 @@ public class WebViewFragmentTest {
         assertTrue(refresh.isVisible());
         Host noRefresh = open(new Intent().putExtra("address", page).putExtra("refresh", false));
         assertFalse(shadowOf(noRefresh).getOptionsMenu().findItem(R.id.menu_refresh).isVisible());
+        noRefresh.fragment.setHasOptionsMenu(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(noRefresh).getOptionsMenu().findItem(R.id.menu_refresh));
         client().onPageStarted(web, page, null);
         assertNotNull(refresh.getActionView());
         client().onPageFinished(web, page);

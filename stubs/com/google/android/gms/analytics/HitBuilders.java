@@ -43,14 +43,6 @@ public class HitBuilders {
         public EventBuilder setAction(String action) {
             return set("&ea", action);
         }
-
-        public EventBuilder setLabel(String label) {
-            return set("&el", label);
-        }
-
-        public EventBuilder setValue(long value) {
-            return set("&ev", Long.toString(value));
-        }
     }
 
     public static class TimingBuilder extends HitBuilder<TimingBuilder> {

@@ -2,7 +2,7 @@ package net.dorrilin.common.services;
 
 import android.app.Activity;
 
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import net.dorrilin.common.Api;
 import net.dorrilin.common.PLUtil;
@@ -22,7 +22,7 @@ public class FirebaseMessageServiceBase {
      * the server has taken it.
      */
     public static void setupPushNotifications(Activity activity) {
-        final String token = FirebaseMessaging.getInstance().getToken();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         if (!PLUtil.validateString(PLUtil.getAuthToken()) || token.equals(SettingsManager.getString(Setting.PushToken))) {
             return;
         }

@@ -14,8 +14,6 @@ import java.net.MalformedURLException;
 import java.util.concurrent.ExecutionException;
 
 import net.dorrilin.common.PLUtil;
-import net.dorrilin.common.Setting;
-import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.SignedIn;
 import net.dorrilin.stub.ApiServer;
 
@@ -32,9 +30,8 @@ public class DownloadTest {
     private ApiServer server;
 
     @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.AuthToken, server.authToken());
+    public void setUp() {
+        server = signedIn.server;
     }
 
     private static byte[] bytes(File file) throws Exception {

@@ -3,6 +3,7 @@ package net.dorrilin.common.util.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,13 @@ public class LocationUtilTest {
         locationManager.simulateLocation(fix(2, 2, 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
+    }
+
+    /** Without location permission the start throws. */
+    @Test
+    public void startWithoutPermissionThrows() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertThrows(SecurityException.class, () -> LocationUtil.startLocationUpdates(app));
     }
 
     /** A null context throws and leaves the running registration in place. */
