@@ -174,6 +174,7 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
 
         BufferedInputStream is = null;
         FileOutputStream os = null;
+        DefaultHttpClient httpClient = null;
         long total = 0;
 
         try {
@@ -183,13 +184,12 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
             URL url = new URL(this.url);
             HttpGet request = new HttpGet(url.toURI());
             request.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(request);
 
             // Anything other than a 200 response means there is nothing to download
             if (response.getStatusLine().getStatusCode() != 200) {
-                // A 404 falls through to Success without writing a file, so localFile may point to
-                // a path that does not exist.
+                // A 404 is reported as CouldNotDownload, without writing a file.
                 if (response.getStatusLine().getStatusCode() == 404) {
                     // File was not found under the given URL
                 } else {
@@ -200,8 +200,7 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
                     return Result.ExceptionThrown;
                 }
 
-                // Non-200 statuses that reach here (404) are treated as Success.
-                return Result.Success;
+                return Result.CouldNotDownload;
             }
 
             HttpEntity entity = response.getEntity();
@@ -236,13 +235,20 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
             }
         } catch (Exception e) {
             exception = e;
+            // A partly written file would be taken as complete by the next run.
+            file.delete();
 
             return Result.ExceptionThrown;
         } finally {
-            // Only the output stream is closed here; the input stream is not closed.
             try {
                 if (os != null)
                     os.close();
+                // The client goes first, so closing the input stream doesn't read the rest of a
+                // cancelled download.
+                if (httpClient != null)
+                    httpClient.getConnectionManager().shutdown();
+                if (is != null)
+                    is.close();
             } catch (Exception e) {
             }
         }

@@ -10,8 +10,9 @@ import net.dorrilin.common.util.HeaderItemRow;
 import net.dorrilin.common.util.RecyclerViewRow;
 
 /**
- * An adapter that shows either all rows or the last filter result, depending on filtered. A filter
- * run sets currentlyFiltering, and its published results replace the visible list.
+ * An adapter that shows either all rows or the last filter result, depending on filtered. filter()
+ * sets currentlyFiltering on the main thread, and the run's published results replace the visible
+ * list.
  */
 public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType extends RecyclerView.ViewHolder> extends PLRecyclerViewAdapter<RowType, ViewHolderType> {
     protected Filter filter;
@@ -189,9 +190,8 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
 
         @Override
         protected FilterResults performFiltering(CharSequence rowCharSequence) {
-            // This runs on the Filter's worker thread and writes shared fields without
-            // synchronization.
-            currentlyFiltering = true;
+            // This runs on the Filter's worker thread. currentlyFiltering is left to the main
+            // thread, so a reset made meanwhile drops this run's results.
             filterString = rowCharSequence;
 
             if (rowCharSequence == null)

@@ -33,11 +33,12 @@ public class GridLayout extends ViewGroup {
 		super(context, attrs, defStyle);
 
 		// Load styled attributes.
-		TypedArray a = getResources().obtainAttributes(attrs, R.styleable.GridLayout);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout);
 		// Both dimensions default to 3. Values below 1 from XML are not checked, unlike the
 		// setters; 0 would cause a division by zero in onMeasure.
 		columns = a.getInt(R.styleable.GridLayout_columnCount, 3);
 		rows = a.getInt(R.styleable.GridLayout_rowCount, 3);
+		a.recycle();
 	}
 
 	@Override
@@ -143,6 +144,7 @@ public class GridLayout extends ViewGroup {
 			throw new InvalidParameterException("Columns must be greater than 0.");
 
 		this.columns = columns;
+		requestLayout();
 	}
 
 	public void setRows(int rows) {
@@ -150,5 +152,6 @@ public class GridLayout extends ViewGroup {
 			throw new InvalidParameterException("Rows must be greater than 0.");
 
 		this.rows = rows;
+		requestLayout();
 	}
 }

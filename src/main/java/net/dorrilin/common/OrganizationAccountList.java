@@ -69,8 +69,12 @@ public class OrganizationAccountList
         else
         {
             // One task per role group; the counter below must reach this size before any rows are
-            // built. With zero role groups no task runs, so the loading indicator stays on.
+            // built. With zero role groups no task runs, so loading ends here on the empty text.
             numGroupsToLoad = directoryRoleGroups.size();
+            if (numGroupsToLoad == 0)
+            {
+                showLoading(false);
+            }
             for (int i = 0; i < directoryRoleGroups.size(); i++)
             {
                 addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(i, directoryRoleGroups.get(i)), new Void[0]));
@@ -490,7 +494,7 @@ public class OrganizationAccountList
         if (adapter != null)
         {
 
-            adapter.getFilter().filter(query);
+            adapter.filter(query);
         }
 
         return true;

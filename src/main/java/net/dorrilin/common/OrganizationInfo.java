@@ -169,9 +169,17 @@ public class OrganizationInfo extends PLActivity {
 		}
 
 		// loadIfMissing is false here so that a completed load that still lacks the org does not
-		// start another load in a loop. org may be null after this, and setupPage would then
-		// throw.
+		// start another load in a loop. An org shown already (a business, say) stays when the
+		// list lacks it; with none at all, the page tells so.
+		Organization shown = org;
 		initOrg(false);
+		if (org == null) {
+			org = shown;
+		}
+		if (org == null) {
+			showError(getString(R.string.unable_to_retrieve, "organization"));
+			return;
+		}
 
 		if (directoryID != 0) {
 			loadDirectory(directoryID);
@@ -381,10 +389,8 @@ public class OrganizationInfo extends PLActivity {
 								PLUtil.visitWebsite(value, OrganizationInfo.this);
 								break;
 							case "EXTERNAL_APP":
-								// optString returns "" rather than null for a missing key, so this
-								// check never blocks the launch.
 								String externalAppId = jsonObject.optString("externalApp");
-								if (externalAppId != null) {
+								if (PLUtil.validateString(externalAppId)) {
 									ExternalApp.launch(externalAppId, OrganizationInfo.this);
 								}
 								break;
@@ -393,7 +399,10 @@ public class OrganizationInfo extends PLActivity {
 				});
 				infoGroup.addView(header);
 				infoGroup.addView(row);
+				didShow = true;
 			}
+		} else {
+			((ViewGroup) findViewById(R.id.directoryInfoGroup)).removeAllViews();
 		}
 
 		// create the organization account list group

@@ -284,10 +284,11 @@ public class PLBitmapLoader {
 
 	public PLBitmapLoader load() {
 		final String cacheKey = PLBitmapCache.cacheKey(imageUrl, imageFilename, width, height);
-		Log.d("imageFilename", imageFilename);
-		Log.d("imageUrl", imageUrl);
-		// An empty or invalid URL finishes at once with a null bitmap, showing the placeholder.
-		if (!PLUtil.validateString(imageUrl)) {
+		Log.d("imageFilename", String.valueOf(imageFilename));
+		Log.d("imageUrl", String.valueOf(imageUrl));
+		// An empty or invalid URL, or no file name, finishes at once with a null bitmap, showing
+		// the placeholder.
+		if (!PLUtil.validateString(imageUrl) || imageFilename == null) {
 			finish(null, false);
 			return this;
 		}

@@ -3,6 +3,7 @@ package net.dorrilin.common;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -245,11 +246,19 @@ public class PLUtil {
     //region Intents
 
     public static void callPhone(String phone, Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        } catch (ActivityNotFoundException e) {
+            getAlertDialogBuilder(activity).setMessage(R.string.no_app_found_for_url).show();
+        }
     }
 
     public static void sendEmail(String email, Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
+        } catch (ActivityNotFoundException e) {
+            getAlertDialogBuilder(activity).setMessage(R.string.no_app_found_for_url).show();
+        }
     }
 
     public static void viewAddress(String address, String label, Activity activity) {

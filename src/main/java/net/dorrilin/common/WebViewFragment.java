@@ -117,6 +117,7 @@ public class WebViewFragment extends Fragment {
         mContent = null;
         mAddress = address;
         mOriginalAddress = originalAddress;
+        mDoneLoading = false;
 
         // YouTube links are handed to another app and this screen is closed. getActivity() must
         // therefore be non-null here, so this is not safe to call before attach.
@@ -268,7 +269,7 @@ public class WebViewFragment extends Fragment {
                 //No Google PDF viewer available. Try an external PDF viewer
                 mNoGooglePDFLoaded = true;
                 Intent pdfViewerIntent = new Intent(Intent.ACTION_VIEW);
-                pdfViewerIntent.setType("application/pdf");
+                pdfViewerIntent.setDataAndType(Uri.parse(mOriginalAddress), "application/pdf");
 
                 FragmentActivity activity = getActivity();
                 if (activity == null){
@@ -361,7 +362,11 @@ public class WebViewFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String address) {
             if (address.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(address));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
+                }
                 // Reloading after handing the number to the dialer restores the current page in
                 // the WebView.
                 view.reload();
@@ -369,7 +374,11 @@ public class WebViewFragment extends Fragment {
             } else if (address.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(address));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
+                }
                 return true;
             } else {
                 // The PDF check runs in the background while the WebView goes on loading the URL
@@ -548,6 +557,8 @@ public class WebViewFragment extends Fragment {
 
                 } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return false;
@@ -575,6 +586,11 @@ public class WebViewFragment extends Fragment {
     }
 
     private void launchExternalBrowser() {
+        // Inline content has no address, so there is nothing to open.
+        if (mAddress == null) {
+            PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
+            return;
+        }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // mAddress is the viewer URL when a PDF is being shown through it, so the fallback
@@ -588,7 +604,7 @@ public class WebViewFragment extends Fragment {
 
     /**
      * For a PDF, the file at the original address (not the viewer URL) is downloaded and opened.
-     * Every failure path of the launcher falls back to the external browser.
+     * Every failure the launcher reports to the callback falls back to the external browser.
      */
     private void openIn(){
         if (isPdf()) {

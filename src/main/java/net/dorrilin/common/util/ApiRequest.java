@@ -37,9 +37,10 @@ import org.apache.http.entity.mime.content.ContentBody;
  */
 public abstract class ApiRequest<T> extends Request<T> {
     /**
-     * Passed as the initial timeout to every DefaultRetryPolicy built here.
+     * Passed as the initial timeout to every DefaultRetryPolicy built here; the stack uses it to
+     * connect and for each read.
      */
-    public static final int TIMEOUT_MS = 0;
+    public static final int TIMEOUT_MS = 30000;
     protected final long created;
     protected final PLUtil.Resource resource;
     protected ContentBody contentBody;

@@ -8,12 +8,9 @@ import android.webkit.CookieSyncManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import net.dorrilin.common.PLApplication;
@@ -22,18 +19,17 @@ import net.dorrilin.common.PLUtil;
 public class Files {
 
     /**
-     * Copies as characters with the platform charset, so it is meant for text files only.
+     * Copies byte for byte, so any kind of file stays as it was.
      */
     public static void copy(File src, File dst) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(src));
-        FileWriter writer = new FileWriter(dst);
-        char[] buffer = new char[2048];
-        int read;
-        while ((read = reader.read(buffer)) != -1) {
-            writer.write(buffer, 0, read);
+        try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(src));
+             FileOutputStream writer = new FileOutputStream(dst)) {
+            byte[] buffer = new byte[2048];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                writer.write(buffer, 0, read);
+            }
         }
-        reader.close();
-        writer.close();
     }
 
     /**
@@ -55,9 +51,9 @@ public class Files {
     }
 
     public static void write(byte[] buffer, File dst) throws IOException {
-        FileOutputStream outputStream = new FileOutputStream(dst);
-        outputStream.write(buffer);
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(dst)) {
+            outputStream.write(buffer);
+        }
     }
 
     public static void clearCacheDirectory() {
@@ -108,11 +104,11 @@ public class Files {
     }
 
     /**
-     * The md5 argument is hashed again inside createTempFile; isDir is not used.
+     * The same argument always gives the same file in the cache, made as a folder when isDir.
      */
     public static File getCachedFile(String md5, boolean isDir) throws IOException {
-        File file = createTempFile(md5, PLUtil.getCache());
-        if (!file.exists()) {
+        File file = PLUtil.getCachedFile(md5);
+        if (isDir && !file.exists()) {
             file.mkdir();
         }
         if (!file.exists()) {

@@ -120,6 +120,7 @@ public final class NetworkUtil {
             File file = fileRequest.get();
             return file;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
         }
         return null;

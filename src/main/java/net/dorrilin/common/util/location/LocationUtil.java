@@ -203,9 +203,9 @@ public final class LocationUtil {
 
         if (mClient != null && mPendingIntent != null) {
 
-            mClient.removeLocationUpdates(mPendingIntent);
-            // Delivers any batched locations still pending after unregistering.
+            // Delivers any batched locations still pending, then unregisters.
             mClient.flushLocations();
+            mClient.removeLocationUpdates(mPendingIntent);
         }
 
         mClient = null;
