@@ -82,15 +82,15 @@ public class GridLayout extends ViewGroup {
 			maxChildWidth = Math.max(maxChildWidth, child.getMeasuredWidth());			
 		}
 
-		mChildMaxHeight = maxChildHeight > selfHeight/rows ? (int) (selfHeight/rows) : maxChildHeight;
+		mChildMaxHeight = maxChildHeight > selfHeight/rows ? selfHeight/rows : maxChildHeight;
 		// When no child is wider than a column, the width becomes ceil(width/(columns+1)) rather
 		// than the child's width. Example: 300 px and 3 columns gives 75 px cells with (300-225)/4
 		// = 18 px gaps. A wider child is capped at 300/3 = 100 px with 0 gaps.
-		mChildMaxWidth = maxChildWidth > selfWidth/columns ? (int) (selfWidth/columns) : (int) Math.ceil(selfWidth / (columns+1.0));
+		mChildMaxWidth = maxChildWidth > selfWidth/columns ? selfWidth/columns : (int) Math.ceil(selfWidth / (columns+1.0));
 		// Example: a 600 px height, 3 rows and 150 px cells give (600-450)/4 = 37 px of spacing
 		// above each row and below the last.
-		mChildVSpacing = (int) ((selfHeight - (mChildMaxHeight * rows)) / (rows + 1));
-		mChildHSpacing = (int) ((selfWidth - (mChildMaxWidth * columns)) / (columns + 1));
+		mChildVSpacing = (selfHeight - (mChildMaxHeight * rows)) / (rows + 1);
+		mChildHSpacing = (selfWidth - (mChildMaxWidth * columns)) / (columns + 1);
 
 		size = mChildMaxHeight;
 		mode = MeasureSpec.EXACTLY;

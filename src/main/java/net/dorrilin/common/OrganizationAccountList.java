@@ -64,7 +64,7 @@ public class OrganizationAccountList
             numGroupsToLoad = 1;
             // A specific role group was requested, so exactly one task runs and onPostExecute
             // renders only when that single result arrives.
-            this.addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(roleGroupIndex, directoryRoleGroups.get(roleGroupIndex)), new Void[0]));
+            this.addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(roleGroupIndex, directoryRoleGroups.get(roleGroupIndex))));
         }
         else
         {
@@ -77,7 +77,7 @@ public class OrganizationAccountList
             }
             for (int i = 0; i < directoryRoleGroups.size(); i++)
             {
-                addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(i, directoryRoleGroups.get(i)), new Void[0]));
+                addTask(PLUtil.executePooledAsyncTask(new LoadRoleGroup(i, directoryRoleGroups.get(i))));
             }
         }
     }
@@ -448,7 +448,7 @@ public class OrganizationAccountList
         if (row.type == AccountListRowType.ACCOUNT)
         {
             JSONObject accountObject = ((RoleGroupAccount)row.data).account;
-            Intent intent = new Intent(this, AccountInfo.class);;
+            Intent intent = new Intent(this, AccountInfo.class);
             intent.putExtra("accountID", accountObject.optInt("accountID"));
             intent.putExtra("inDirectory", true);
             startActivity(intent);

@@ -21,7 +21,7 @@ public class PLInfo extends PLActivity {
         }
     }
 
-    private static List<String> markets = PLUtil.<String>newArrayList("K12", "GOVERNMENT", "ASSOCIATION", "PARLANT");
+    private static List<String> markets = PLUtil.newArrayList("K12", "GOVERNMENT", "ASSOCIATION", "PARLANT");
 
     private void changeMarket() {
         // An unknown market gives indexOf -1, so the cycle restarts at the first entry; the last

@@ -251,7 +251,7 @@ public class WebViewFragment extends Fragment {
         }
 
         mBrowser.setScrollbarFadingEnabled(true);
-        mBrowser.setScrollBarStyle(WebViewFragment.PLWebView.SCROLLBARS_INSIDE_OVERLAY);
+        mBrowser.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         mBrowser.setWebViewClient(new PLWebViewClient());
         mBrowser.setWebChromeClient(new WebChromeClient() {
@@ -396,10 +396,6 @@ public class WebViewFragment extends Fragment {
 
         private void showLoginAlert(WebView view, HttpAuthHandler handler, String host,
                                     String realm) {
-            final HttpAuthHandler authHandler = handler;
-            final WebView browserView = view;
-            final String browserHost = host;
-            final String browserRealm = realm;
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
             LayoutInflater dialogLayout = getActivity().getLayoutInflater();
             final View dialogView = dialogLayout.inflate(R.layout.login_dialog, null);
@@ -417,15 +413,15 @@ public class WebViewFragment extends Fragment {
                             .login_password)).getText().toString();
                     // Entered credentials are saved for this host and realm, so the next challenge
                     // can proceed without prompting.
-                    browserView.setHttpAuthUsernamePassword(browserHost, browserRealm, username,
+                    view.setHttpAuthUsernamePassword(host, realm, username,
                             password);
-                    authHandler.proceed(username, password);
+                    handler.proceed(username, password);
                 }
             });
             alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    authHandler.cancel();
+                    handler.cancel();
                 }
             });
             alertBuilder.setTitle(R.string.log_in);

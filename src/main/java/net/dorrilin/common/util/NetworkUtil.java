@@ -117,8 +117,7 @@ public final class NetworkUtil {
         try {
             ApiDownloadRequest fileRequest = NetworkUtil.download(url, future);
             fileRequest.setMaxRetryCount(retries);
-            File file = fileRequest.get();
-            return file;
+            return fileRequest.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
