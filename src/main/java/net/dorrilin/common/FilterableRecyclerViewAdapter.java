@@ -153,11 +153,11 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
         notifyDataSetChanged();
     }
 
-    public void setFilterResults(CharSequence rowCharSequence, List<RowType> filteredRows) {
-        setFilterResults(rowCharSequence, filteredRows, false);
+    public void setFilterResults(CharSequence constraint, List<RowType> filteredRows) {
+        setFilterResults(constraint, filteredRows, false);
     }
 
-    public void setFilterResults(CharSequence rowCharSequence, List<RowType> filteredRows, boolean partial) {
+    public void setFilterResults(CharSequence constraint, List<RowType> filteredRows, boolean partial) {
         // Late, non-partial results are dropped once filtering has been reset or has already
         // finished. Partial results are always applied and keep currentlyFiltering set.
         if (!partial && !currentlyFiltering) {
@@ -174,7 +174,7 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
         else
             this.filteredRows.clear();
 
-        filterString = rowCharSequence;
+        filterString = constraint;
         filtered = true;
         onFilterUpdated();
         notifyDataSetChanged();
@@ -189,12 +189,12 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
     public class DefaultFilter extends Filter {
 
         @Override
-        protected FilterResults performFiltering(CharSequence rowCharSequence) {
+        protected FilterResults performFiltering(CharSequence constraint) {
             // This runs on the Filter's worker thread. currentlyFiltering is left to the main
             // thread, so a reset made meanwhile drops this run's results.
-            filterString = rowCharSequence;
+            filterString = constraint;
 
-            if (rowCharSequence == null)
+            if (constraint == null)
                 return PLFilter.nullResults();
 
             // Setup our return array and filter
@@ -227,8 +227,8 @@ public abstract class FilterableRecyclerViewAdapter<RowType, ViewHolderType exte
         }
 
         @Override
-        protected void publishResults(CharSequence rowCharSequence, FilterResults filterResults) {
-            setFilterResults(rowCharSequence, (List<RowType>) filterResults.values);
+        protected void publishResults(CharSequence constraint, FilterResults filterResults) {
+            setFilterResults(constraint, (List<RowType>) filterResults.values);
         }
     }
     //endregion

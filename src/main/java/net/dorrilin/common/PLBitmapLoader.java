@@ -141,20 +141,18 @@ public class PLBitmapLoader {
 					paint.setAntiAlias(true);
 					paint.setShader(shader);
 					Canvas c = new Canvas(output);
-					// Despite its name this is the full bitmap width, used as the oval's right
-					// edge.
-					float radius = bitmap.getWidth();
-					RectF rectF = new RectF(0, 0, radius, bitmap.getHeight());
+					float right = bitmap.getWidth();
+					RectF rectF = new RectF(0, 0, right, bitmap.getHeight());
 					// The border oval is inset by half its stroke so the stroke, centered on the
 					// path, stays inside the bitmap.
-					RectF rectF2 = new RectF(halfBorderWidth, halfBorderWidth,
-							radius - halfBorderWidth, bitmap.getHeight() - halfBorderWidth);
+					RectF borderRect = new RectF(halfBorderWidth, halfBorderWidth,
+							right - halfBorderWidth, bitmap.getHeight() - halfBorderWidth);
 					c.drawOval(rectF, paint);
 					paint.setShader(null);
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setColor(borderColor);
 					paint.setStrokeWidth(borderWidth);
-					c.drawOval(rectF2, paint);
+					c.drawOval(borderRect, paint);
 					bitmap = output;
 				} else if (drawRounded) {
 					bitmap = doTransformation(bitmap);

@@ -397,8 +397,8 @@ public class WebViewFragment extends Fragment {
         private void showLoginAlert(WebView view, HttpAuthHandler handler, String host,
                                     String realm) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-            LayoutInflater dialogLayout = getActivity().getLayoutInflater();
-            final View dialogView = dialogLayout.inflate(R.layout.login_dialog, null);
+            LayoutInflater inflater = getActivity().getLayoutInflater();
+            final View dialogView = inflater.inflate(R.layout.login_dialog, null);
 
             TextView formMessage = (TextView) dialogView.findViewById(R.id.login_message);
             formMessage.setText(getString(R.string.website_requires_login, host));
@@ -511,7 +511,7 @@ public class WebViewFragment extends Fragment {
 
             //Skip checking for url schemes other than http and https
             String scheme = uri.getScheme();
-            boolean isScopeHttp = scheme == null || validSchemes.contains(scheme);
+            boolean shouldCheck = scheme == null || validSchemes.contains(scheme);
 
             //Skip checking if the url extension is registered safe
             String lastPathSegment = uri.getLastPathSegment();
@@ -523,11 +523,11 @@ public class WebViewFragment extends Fragment {
                 PLLog.debug("Checking extension: " + extension);
                 if (safeExtensions.contains(extension)) {
                     PLLog.debug("URL Extension '" + extension + "' is safe. Skipping PDF check.");
-                    isScopeHttp = false;
+                    shouldCheck = false;
                 }
             }
 
-            if (isScopeHttp) {
+            if (shouldCheck) {
                 PLLog.debug("Checking for PDF at URL: " + url);
                 try {
                     // URI.create throws IllegalArgumentException on malformed input; that case is

@@ -577,8 +577,8 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 	
 	public static String getStreamTimeString(Context context, DateTime start, DateTime end, boolean allDay) {
 
-		String dateFormat = "h:mm a";
-		String dateFormat2 = "EEEE, MMMM d, yyyy";
+		String timeFormat = "h:mm a";
+		String dateFormat = "EEEE, MMMM d, yyyy";
 		DateTimeZone timeZone = allDay ? DateTimeZone.UTC : PLUtil.getLoginOrgTimezone();
 
 		if (DateUtil.isSameDate(start, end.minusMinutes(1), timeZone)) {
@@ -589,7 +589,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 
 			} else {
 
-				DateTimeFormatter dtf = DateTimeFormat.forPattern(dateFormat).withZone(timeZone);
+				DateTimeFormatter dtf = DateTimeFormat.forPattern(timeFormat).withZone(timeZone);
 				// A zero-length timed event shows a single time instead of a range.
 				if (start.getMillis() == end.getMillis()) {
 
@@ -614,7 +614,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 
 			} else {
 
-				DateTimeFormatter dtf = DateTimeFormat.forPattern(dateFormat2).withZone(timeZone);
+				DateTimeFormatter dtf = DateTimeFormat.forPattern(dateFormat).withZone(timeZone);
 				return context.getString(R.string.time_range, DateUtil.formatDateTime(start, dtf), 
 						DateUtil.formatDateTime(end, dtf));
 

@@ -64,29 +64,29 @@ public class Files {
         File file = getCacheDirectory();
         if (file.exists()) {
             String[] children = file.list();
-            for (String aChildren : children) {
+            for (String child : children) {
                 // The "lib" entry is kept; everything else in the cache root is removed
                 // recursively.
-                if (!aChildren.equals("lib"))
-                    deleteDirectory(new File(file, aChildren));
+                if (!child.equals("lib"))
+                    deleteDirectory(new File(file, child));
             }
         }
     }
 
-    // Deletes all files and sub directories under last
+    // Deletes all files and sub directories under directory
     // Returns true if all deletions were successful.
     // If a deletion fails, the method stops attempting to delete and returns false.
-    public static boolean deleteDirectory(File last) {
-        if (last != null && last.isDirectory()) {
-            String[] children = last.list();
-            for (String aChildren : children) {
-                boolean deleted = deleteDirectory(new File(last, aChildren));
+    public static boolean deleteDirectory(File directory) {
+        if (directory != null && directory.isDirectory()) {
+            String[] children = directory.list();
+            for (String child : children) {
+                boolean deleted = deleteDirectory(new File(directory, child));
                 if (!deleted) {
                     return false;
                 }
             }
         }
-        return last != null && last.delete();
+        return directory != null && directory.delete();
     }
 
     public static File getCacheDirectory() {
@@ -106,8 +106,8 @@ public class Files {
     /**
      * The same argument always gives the same file in the cache, made as a folder when isDir.
      */
-    public static File getCachedFile(String md5, boolean isDir) throws IOException {
-        File file = PLUtil.getCachedFile(md5);
+    public static File getCachedFile(String name, boolean isDir) throws IOException {
+        File file = PLUtil.getCachedFile(name);
         if (isDir && !file.exists()) {
             file.mkdir();
         }
@@ -121,12 +121,12 @@ public class Files {
         return createTempFile(String.valueOf(System.currentTimeMillis()), getCacheDirectory());
     }
 
-    public static File createTempFile(String md5, File folder) throws IOException {
-        Log.d("File name", md5);
+    public static File createTempFile(String name, File folder) throws IOException {
+        Log.d("File name", name);
         Log.d("File folder", folder.toString());
         // createTempFile always makes a new, uniquely suffixed empty file, so equal inputs give
         // different files; if the folder is missing the cache directory is used.
-        File file = File.createTempFile(PLUtil.md5(md5), null, folder.exists() ? folder : getCacheDirectory());
+        File file = File.createTempFile(PLUtil.md5(name), null, folder.exists() ? folder : getCacheDirectory());
         if (!file.exists()) {
             file.mkdir();
         }
@@ -141,10 +141,10 @@ public class Files {
      * returns the temp file's path.
      */
     public static Uri copyUriToTempFile(Uri uri) {
-        String p = uri.getPath();
-        String o;
+        String sourcePath = uri.getPath();
+        String tempPath;
         try {
-            o = createTempFile().getPath();
+            tempPath = createTempFile().getPath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -152,8 +152,8 @@ public class Files {
         BufferedInputStream input = null;
         BufferedOutputStream output = null;
         try {
-            input = new BufferedInputStream(new FileInputStream(p));
-            output = new BufferedOutputStream(new FileOutputStream(o, false));
+            input = new BufferedInputStream(new FileInputStream(sourcePath));
+            output = new BufferedOutputStream(new FileOutputStream(tempPath, false));
             byte[] buffer = new byte[1024];
             int read;
             while ((read = input.read(buffer)) != -1) {
@@ -169,6 +169,6 @@ public class Files {
                 e.printStackTrace();
             }
         }
-        return Uri.parse(o);
+        return Uri.parse(tempPath);
     }
 }
