@@ -51,7 +51,7 @@ public class FileLauncher extends AsyncTask<Void, Long, FileLauncher.Result> {
     /**
      * 56 KiB, which is used both as the stream buffer and as the read chunk size.
      */
-    private static final int BUFFER_SIZE = 7 * 8 * 1024;
+    private static final int BUFFER_SIZE = 56 * 1024;
     private ProgressDialog initialLoadingDialog;
     private ProgressDialog progressDialog;
 

@@ -181,11 +181,11 @@ public final class LocationUtil {
 
         // Our basic request
         LocationRequest request = new LocationRequest();
-        // Updates every 5000 ms, batched for up to 10000 ms, and never faster than 2500 ms
-        // (INTERVAL_TIME / 2).
+        // Updates every 5000 ms, batched for up to 10000 ms (MAX_MULTIPLIER), and never faster
+        // than 2500 ms (MIN_MULTIPLIER).
         request.setInterval(INTERVAL_TIME);
-        request.setMaxWaitTime(10000);
-        request.setFastestInterval(INTERVAL_TIME / 2);
+        request.setMaxWaitTime((long) (INTERVAL_TIME * MAX_MULTIPLIER));
+        request.setFastestInterval((long) (INTERVAL_TIME * MIN_MULTIPLIER));
         request.setPriority(LOCATION_QUALITY);
 
         // Setup our FusedLocationProviderClient (part of GMS client collection)
