@@ -245,20 +245,23 @@ public class PLUtil {
 
     //region Intents
 
-    public static void callPhone(String phone, Activity activity) {
+    /**
+     * With no app to handle the intent, the user is told so instead.
+     */
+    public static void startActivityOrAlert(Context context, Intent intent) {
         try {
-            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            getAlertDialogBuilder(activity).setMessage(R.string.no_app_found_for_url).show();
+            getAlertDialogBuilder(context).setMessage(R.string.no_app_found_for_url).show();
         }
     }
 
+    public static void callPhone(String phone, Activity activity) {
+        startActivityOrAlert(activity, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+
     public static void sendEmail(String email, Activity activity) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
-        } catch (ActivityNotFoundException e) {
-            getAlertDialogBuilder(activity).setMessage(R.string.no_app_found_for_url).show();
-        }
+        startActivityOrAlert(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
     }
 
     public static void viewAddress(String address, String label, Activity activity) {

@@ -362,11 +362,7 @@ public class WebViewFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String address) {
             if (address.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(address));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
-                }
+                PLUtil.startActivityOrAlert(getContext(), intent);
                 // Reloading after handing the number to the dialer restores the current page in
                 // the WebView.
                 view.reload();
@@ -374,11 +370,7 @@ public class WebViewFragment extends Fragment {
             } else if (address.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(address));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
-                }
+                PLUtil.startActivityOrAlert(getContext(), intent);
                 return true;
             } else {
                 // The PDF check runs in the background while the WebView goes on loading the URL
